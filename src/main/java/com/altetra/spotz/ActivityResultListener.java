@@ -1,0 +1,10 @@
+package com.altetra.spotz;
+
+import android.content.Intent;
+
+interface ActivityResultListener {
+    /**
+     * Returns whether the result was handled.
+     */
+    boolean handleActivityResult(int requestCode, int resultCode, Intent data);
+}
