@@ -36,7 +36,7 @@ import java.util.Arrays;
  * Camera screen that collects up to 6 photos, from the shutter or the gallery, and hands their
  * file URIs to the receiving Spot when the done item is tapped.
  */
-public class CameraFragment extends BaseFragment {
+public class CameraFragment extends ActivityResultFragment {
     private boolean ready = false;
 
     /**
@@ -119,12 +119,12 @@ public class CameraFragment extends BaseFragment {
                     // points at a removed file.
                     new File(path).delete();
                     photoPaths.remove(path);
-                    getFragmentManager().a().a(fragment).b();
+                    getFragmentManager().beginTransaction().remove(fragment).commit();
                     photoFragments.remove(fragment);
                     updateMenuState();
                 }
             });
-        getFragmentManager().a().a(R.id.shots_container, fragment).b();
+        getFragmentManager().beginTransaction().add(R.id.shots_container, fragment).commit();
         photoFragments.add(fragment);
         // Gallery copies are made only for camera shots, never for images picked from the gallery,
         // which already live there.
@@ -394,12 +394,12 @@ public class CameraFragment extends BaseFragment {
             }
         });
 
-        android.support.v7.app.b activity = (android.support.v7.app.b)getActivity();
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity)getActivity();
 
         Toolbar navbar = (Toolbar)view.findViewById(R.id.spzcamera_navbar);
         navbar.setTitle("Add Photos");
 
-        activity.a(navbar);
+        activity.setSupportActionBar(navbar);
 
         navbar.setNavigationIcon(this.getContext().getResources().getDrawable(R.drawable.nav_back));
         navbar.setNavigationOnClickListener(new View.OnClickListener() {

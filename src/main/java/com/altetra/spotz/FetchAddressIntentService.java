@@ -49,7 +49,7 @@ public class FetchAddressIntentService extends IntentService {
         resultData.putString("res", address);
         // The receiver is set in onHandleIntent before any call here, so it is not null at this
         // point.
-        receiver.a(resultCode, resultData);
+        receiver.send(resultCode, resultData);
     }
 
     /**
@@ -62,8 +62,8 @@ public class FetchAddressIntentService extends IntentService {
         Intent intent = new Intent(context, FetchAddressIntentService.class);
 
         intent.setAction("com.altetra.spotz.action.FETCH_ADDRESS");
-        intent.putExtra("com.altetra.spotz.extra.LAT", location.a);
-        intent.putExtra("com.altetra.spotz.extra.LNG", location.b);
+        intent.putExtra("com.altetra.spotz.extra.LAT", location.latitude);
+        intent.putExtra("com.altetra.spotz.extra.LNG", location.longitude);
         intent.putExtra("com.altetra.spotz.extra.RECEIVER", callback);
 
         context.startService(intent);
@@ -102,8 +102,8 @@ public class FetchAddressIntentService extends IntentService {
         try {
             // Requesting one address keeps the lookup cheap; only the first entry is read below.
             addresses = geocoder.getFromLocation(
-                    loc.a,
-                    loc.b,
+                    loc.latitude,
+                    loc.longitude,
                     // Only get one address
                     1);
         } catch (IOException ioException) {
@@ -114,9 +114,9 @@ public class FetchAddressIntentService extends IntentService {
             // Catch illegal argument errors - bad latitude or longitude
             errorMessage = "Invalid Location - No Address Available";
             Log.e(TAG, errorMessage + ". " +
-                    "Latitude = " + loc.a +
+                    "Latitude = " + loc.latitude +
                     ", Longitude = " +
-                    loc.b, illegalArgumentException);
+                    loc.longitude, illegalArgumentException);
         }
 
         // Handle case where no address was found
@@ -160,7 +160,7 @@ public class FetchAddressIntentService extends IntentService {
         }
 
         @Override
-        protected void b(int resultCode, Bundle resultData) {
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
             // The address string is passed with no exception even on failure, so callbacks cannot
             // tell success from "Unknown Address" by the error argument.
             callback.done(resultData.getString("res"), null);

@@ -82,7 +82,7 @@ public class ImageFragment extends Fragment {
         });
         applyBackground();
         Bundle args = getArguments();
-        com.b.a.t.a(getContext()).a(args.getString("url")).a(imageView);
+        com.squareup.picasso.Picasso.with(getContext()).load(args.getString("url")).into(imageView);
     }
 
 }

@@ -57,9 +57,9 @@ public class MapCalloutFragment extends android.support.v4.app.Fragment {
             String imgUrl = spot.getFirstPhotoUrl();
             // The application context is used so that the load is not tied to this activity's
             // lifetime.
-            com.b.a.t.a(getActivity().getApplicationContext())
-                    .a(imgUrl)
-                    .a(previewImage);
+            com.squareup.picasso.Picasso.with(getActivity().getApplicationContext())
+                    .load(imgUrl)
+                    .into(previewImage);
 
             String title = spot.getName();
             label.setText(title);

@@ -135,10 +135,10 @@ public class OptionsFragment extends Fragment {
         if (item == doneItem) {
           if (loginFragment != null) {
             // 4099: fade transition
-            getFragmentManager().a()
-                            .a(loginFragment)
-                            .a(4099)
-                            .b();
+            getFragmentManager().beginTransaction()
+                            .remove(loginFragment)
+                            .setTransition(4099)
+                            .commit();
             getView().findViewById(R.id.spzmenu_contents).setVisibility(View.VISIBLE);
             // Clearing the field makes the next Done close the options screen instead of trying to
             // remove the login fragment again.
@@ -205,9 +205,9 @@ public class OptionsFragment extends Fragment {
           loginFragment = ParseLoginFragment.newInstance(config.toBundle());
           getView().findViewById(R.id.spzmenu_contents).setVisibility(View.GONE);
           getFragmentManager()
-              .a()
-              .a(R.id.spzmenu_root, loginFragment)
-              .b();
+              .beginTransaction()
+              .add(R.id.spzmenu_root, loginFragment)
+              .commit();
           Toolbar toolbar = (Toolbar) getView().findViewById(R.id.spzmenuinfo_toolbar);
           toolbar.setTitle("Login");
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentTransaction;
 
 import com.parse.ParseFacebookUtils;
 import com.parse.ui.ParseLoginFragment;
@@ -14,7 +14,7 @@ import com.parse.ui.ParseOnLoginSuccessListener;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-public class SPZMainActivity extends android.support.v7.app.b
+public class SPZMainActivity extends android.support.v7.app.AppCompatActivity
     implements ParseLoginFragment.ParseLoginFragmentListener
                 , ParseOnLoadingListener
                 , ParseOnLoginSuccessListener {
@@ -71,13 +71,13 @@ public class SPZMainActivity extends android.support.v7.app.b
     }
 
     private void initIntroFragment() {
-        x ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         introFragment = new SpotMapFragment();
         // Retained so the map survives configuration changes without rebuilding.
         introFragment.setRetainInstance(true);
-        ft.b(R.id.intro_container, introFragment);
-        ft.b(R.id.intro_container, introFragment, "map_frag");
-        ft.b();
+        ft.replace(R.id.intro_container, introFragment);
+        ft.replace(R.id.intro_container, introFragment, "map_frag");
+        ft.commit();
     }
 
     @Override
@@ -125,14 +125,14 @@ public class SPZMainActivity extends android.support.v7.app.b
         // The stack mirrors the added fragments so the back button can remove them one at a time.
         fragmentStack.add(f);
 
-        x ft = getSupportFragmentManager().a();
-        ft.a(
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.setCustomAnimations(
                 R.anim.navpush_enter,
                 R.anim.navpush_exit,
                 R.anim.navpush_enter_pop,
                 R.anim.navpush_exit_pop);
-        ft.a(R.id.intro_container, f);
-        ft.b();
+        ft.add(R.id.intro_container, f);
+        ft.commit();
     }
 
     @Override
@@ -158,7 +158,7 @@ public class SPZMainActivity extends android.support.v7.app.b
 
         if (numFrags > 0) {
             Fragment f = fragmentStack.remove(numFrags - 1);
-            getSupportFragmentManager().a().a(f).b();
+            getSupportFragmentManager().beginTransaction().remove(f).commit();
         } else {
             super.onBackPressed();
         }

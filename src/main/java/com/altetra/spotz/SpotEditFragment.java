@@ -3,7 +3,7 @@ package com.altetra.spotz;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -32,9 +32,9 @@ public class SpotEditFragment extends Fragment {
     private MenuItem saveItem;
     private SpotEditListener listener;
 
-    private com.google.android.gms.maps.c map;
+    private com.google.android.gms.maps.GoogleMap map;
 
-    private com.google.android.gms.maps.model.c marker;
+    private com.google.android.gms.maps.model.Marker marker;
 
     private EditText nameEdit;
     private EditText descriptionEdit;
@@ -119,11 +119,11 @@ public class SpotEditFragment extends Fragment {
         super.onStart();
 
         // The host activity must be the support app-compat activity type, or this cast throws.
-        final android.support.v7.app.b activity = (android.support.v7.app.b) getActivity();
+        final android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
 
         Toolbar toolbar = (Toolbar) getView().findViewById(R.id.spzspoteditinfo_toolbar);
         toolbar.setTitle("Edit Spot");
-        activity.a(toolbar);
+        activity.setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(getContext().getResources().getDrawable(R.drawable.nav_back));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -133,9 +133,9 @@ public class SpotEditFragment extends Fragment {
                 listener.onCancel();
             }
         });
-        toolbar.setOnMenuItemClickListener(new Toolbar.c() {
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 if (item == saveItem) {
                     // The edited text is copied into the Spot only on save; cancelling leaves the
                     // Spot's name and description untouched.
@@ -155,21 +155,21 @@ public class SpotEditFragment extends Fragment {
 
         // The map arrives asynchronously; until this callback runs, map and marker are null and
         // the map-type buttons below would throw if pressed.
-        mapFragment.a(new com.google.android.gms.maps.e() {
+        mapFragment.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
             @Override
-            public void a(com.google.android.gms.maps.c googleMap) {
+            public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
                 map = googleMap;
 
-                marker = map.a(new MarkerOptions()
-                        .a(false)
-                        .a(spot.getLocation()));
+                marker = map.addMarker(new MarkerOptions()
+                        .draggable(false)
+                        .position(spot.getLocation()));
 
                 // Zooms to level 19 on the marker over 325 ms; only after the animation finishes
                 // is the keyboard raised for an empty name, so the field is not covered while the
                 // camera moves.
-                map.a(com.google.android.gms.maps.b.a(marker.b(), 19.0F), 325, new com.google.android.gms.maps.c.a() {
+                map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 19.0F), 325, new com.google.android.gms.maps.GoogleMap.CancelableCallback() {
                     @Override
-                    public void a() {
+                    public void onFinish() {
                         if (nameEdit.getText().toString().length() == 0) {
                             nameEdit.requestFocus();
                             InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -178,25 +178,25 @@ public class SpotEditFragment extends Fragment {
                     }
 
                     @Override
-                    public void b() {
+                    public void onCancel() {
 
                     }
                 });
 
-                map.a(new com.google.android.gms.maps.c.f() {
+                map.setOnMapClickListener(new com.google.android.gms.maps.GoogleMap.OnMapClickListener() {
                     @Override
-                    public void a(LatLng latLng) {
+                    public void onMapClick(LatLng latLng) {
                         // Tapping the map moves both the marker and the Spot's stored location, so
                         // the location change is kept even if the user later cancels.
-                        marker.a(latLng);
+                        marker.setPosition(latLng);
                         spot.setLocation(latLng);
                     }
                 });
-                map.a(new com.google.android.gms.maps.c.g() {
+                map.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
                     // Returning true consumes marker taps so the map's default marker behaviour
                     // does not run.
                     @Override
-                    public boolean a(com.google.android.gms.maps.model.c marker) {
+                    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
                         return true;
                     }
                 });
@@ -238,19 +238,19 @@ public class SpotEditFragment extends Fragment {
         mapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                map.a(1);
+                map.setMapType(1);
             }
         });
         satButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                map.a(2);
+                map.setMapType(2);
             }
         });
         hybButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                map.a(4);
+                map.setMapType(4);
             }
         });
 
@@ -265,9 +265,9 @@ public class SpotEditFragment extends Fragment {
 
         // A fresh map fragment is added on each view creation; onStart depends on this having run
         // first because it registers the map callback on mapFragment.
-        mapFragment = SupportMapFragment.a();
-        x transaction = getChildFragmentManager().a();
-        transaction.a(R.id.spzspoteditinfo_map_container, mapFragment);
-        transaction.d();
+        mapFragment = SupportMapFragment.newInstance();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(R.id.spzspoteditinfo_map_container, mapFragment);
+        transaction.commitNow();
     }
 }

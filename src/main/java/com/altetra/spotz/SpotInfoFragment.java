@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -36,7 +36,7 @@ import java.util.Locale;
 public class SpotInfoFragment extends Fragment {
 
     ViewPager photoPager;
-    w pagerAdapter;
+    FragmentStatePagerAdapter pagerAdapter;
     ArrayList<String> photoFiles = new ArrayList<>();
     Spot spot;
     TextView nameLabel;
@@ -97,10 +97,10 @@ public class SpotInfoFragment extends Fragment {
     }
 
     public void setupViews(View view) {
-        final android.support.v7.app.b activity = (android.support.v7.app.b) getActivity();
+        final android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
         final Toolbar toolbar = (Toolbar) view.findViewById(R.id.nav_toolbar);
         toolbar.setTitle("Spot");
-        activity.a(toolbar);
+        activity.setSupportActionBar(toolbar);
 
         // This calls the superclass onStart from inside view setup, not from the lifecycle
         // callback.
@@ -113,9 +113,9 @@ public class SpotInfoFragment extends Fragment {
                 activity.onBackPressed();
             }
         });
-        toolbar1.setOnMenuItemClickListener(new Toolbar.c() {
+        toolbar1.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 if(item.getItemId() == R.id.nav_edit_button) {
                     if (editListener != null) {
                         editListener.onEdit(SpotInfoFragment.this, spot);
@@ -168,8 +168,8 @@ public class SpotInfoFragment extends Fragment {
         viewInMapsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                double lat = spot.getLocation().a;
-                double lng = spot.getLocation().b;
+                double lat = spot.getLocation().latitude;
+                double lng = spot.getLocation().longitude;
                 // Locale.ENGLISH keeps the decimal point as "." so the coordinates parse in the
                 // URL in every locale.
                 String loc = String.format(Locale.ENGLISH, "http://maps.google.com/maps?&daddr=%f,%f (%s)", lat, lng, spot.getName());
@@ -192,15 +192,15 @@ public class SpotInfoFragment extends Fragment {
 
         // The adapter uses the activity's fragment manager, not the child manager, so page
         // fragments belong to the activity.
-        pagerAdapter = new w(getActivity().getSupportFragmentManager()) {
+        pagerAdapter = new FragmentStatePagerAdapter(getActivity().getSupportFragmentManager()) {
             @Override
-            public int a(Object object) {
+            public int getItemPosition(Object object) {
                 // Position none: always recreate pages on data change
                 return -2;
             }
 
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 ImageFragment fragment = null;
                 // Out-of-range positions return null instead of throwing.
                 if (position >= 0 && position < photoFiles.size()) {
@@ -224,12 +224,12 @@ public class SpotInfoFragment extends Fragment {
                                 viewInMapsButton.setVisibility(View.GONE);
                                 copyAddressButton.setVisibility(View.GONE);
 
-                                final android.support.v7.app.b activity = (android.support.v7.app.b) getActivity();
+                                final android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
                                 Toolbar toolbar = (Toolbar) getView().findViewById(R.id.nav_toolbar);
                                 toolbar.setVisibility(View.GONE);
                                 // Triggers recreation of every page through the position-none
                                 // override so each picks up the new dark mode.
-                                pagerAdapter.c();
+                                pagerAdapter.notifyDataSetChanged();
                                 photoPager.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                             } else {
                                 getView().setBackground(getResources().getDrawable(R.color.spzWhite));
@@ -239,10 +239,10 @@ public class SpotInfoFragment extends Fragment {
                                 viewInMapsButton.setVisibility(View.VISIBLE);
                                 copyAddressButton.setVisibility(View.VISIBLE);
 
-                                final android.support.v7.app.b activity = (android.support.v7.app.b) getActivity();
+                                final android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
                                 Toolbar toolbar = (Toolbar) getView().findViewById(R.id.nav_toolbar);
                                 toolbar.setVisibility(View.VISIBLE);
-                                pagerAdapter.c();
+                                pagerAdapter.notifyDataSetChanged();
                                 photoPager.setLayoutParams(pagerLayoutParams);
                             }
                         }
@@ -253,12 +253,12 @@ public class SpotInfoFragment extends Fragment {
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return photoFiles.size();
             }
 
             @Override
-            public CharSequence b(int position) {
+            public CharSequence getPageTitle(int position) {
                 return String.format("Photo %d", position);
             }
         };

@@ -114,9 +114,9 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
                 infoWindowManager = new InfoWindowManager(getChildFragmentManager());
                 infoWindowManager.onParentViewCreated(infoWindow, null);
                 infoWindowManager.onMapReady(map);
-                infoWindowManager.a(new GoogleMap.b() {
+                infoWindowManager.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                     @Override
-                    public void a() {
+                    public void onCameraIdle() {
                         // Passes the current search text so refetches caused by map changes keep
                         // the active query as a filter.
                         searchOnMapChange(searchView.getQuery());
@@ -209,10 +209,10 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
                         float mid = (v.getBottom() - v.getTop()) / 2;
                         if (event.getY() <= mid) {
                             FlurryAgent.logEvent("zoomInWithButton");
-                            map.a(CameraUpdateFactory.a());
+                            map.animateCamera(CameraUpdateFactory.zoomIn());
                         } else {
                             FlurryAgent.logEvent("zoomWithButton");
-                            map.a(CameraUpdateFactory.b());
+                            map.animateCamera(CameraUpdateFactory.zoomOut());
                         }
                         v.setBackground(getContext().getResources().getDrawable(R.drawable.map_zoom));
                     }
@@ -328,9 +328,9 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
             @Override
             public void onClick(View v) {
                 if (SPZMainActivity.isTopFragment(SpotMapFragment.this)) {
-                    // The callout is handed to infoWindowManager.c with false before its reference
+                    // The callout is handed to infoWindowManager.hide with false before its reference
                     // is cleared, and only then does the spot info screen open.
-                    infoWindowManager.c(activeInfoWindow, false);
+                    infoWindowManager.hide(activeInfoWindow, false);
                     activeInfoWindow = null;
                     FlurryAgent.logEvent("spotViewInMapsPressed");
                     showSpotInfo(spot);
@@ -341,7 +341,7 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
 
         // Replaces activeInfoWindow, so only the latest callout is tracked.
         activeInfoWindow = new InfoWindow(marker, new InfoWindow.MarkerSpecification(0, 0), mapCallout);
-        infoWindowManager.a(activeInfoWindow);
+        infoWindowManager.toggle(activeInfoWindow);
     }
 
     private void searchOnMapChange(String query) {
@@ -353,13 +353,13 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
     }
 
     /**
-     * Fetches spots inside the visible bounds, passing bounds.a and bounds.b as the corners.
+     * Fetches spots inside the visible bounds, passing bounds.southwest and bounds.northeast as the corners.
      * Results are added to the existing markers; markers are only dropped once there are more than
      * 300.
      */
     private void searchSpots(final String query, final boolean zoomToSingle) {
         LatLngBounds bounds = (map.getProjection().getVisibleRegion()).latLngBounds;
-        Spot.fetchSpots(bounds.a, bounds.b, query, new FunctionCallback() {
+        Spot.fetchSpots(bounds.southwest, bounds.northeast, query, new FunctionCallback() {
             @Override
             public void done(Object o, ParseException e) { handleResults((List)o, e); }
             @Override
@@ -379,7 +379,7 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
                 } else {
                     // Iterates over a copy of the list returned by the callback.
                     ArrayList<Spot> listCopy = new ArrayList<>(list);
-                    // Example: with 301 markers, every marker whose c() returns false is removed
+                    // Example: with 301 markers, every marker whose isInfoWindowShown() returns false is removed
                     // before the new results are added.
                     if (markerToSpot.size() > 300) {
                         clearSpotMarkers(false);
@@ -435,23 +435,23 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
                 editSpot(spot);
             }
         });
-        SPZMainActivity.pushFragment(frontFragment, "NewSpotCam");
+        SPZMainActivity.showResultFragment(frontFragment, "NewSpotCam");
     }
 
     private void saveSpot(final Spot spot) {
-        // The progress display is dismissed through progressHud.c() once the save callback runs,
+        // The progress display is dismissed through progressHud.dismiss() once the save callback runs,
         // whatever the outcome.
         final KProgressHUD progressHud = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .a("Saving")
-                .a(false)
-                .a(2)
-                .a(.5f)
+                .setLabel("Saving")
+                .setCancellable(false)
+                .setAnimationSpeed(2)
+                .setDimAmount(.5f)
                 .show();
         spot.save(new SaveCallback() {
                       @Override
                       public void done(ParseException e) {
-                          progressHud.c();
+                          progressHud.dismiss();
                           if (e != null) {
                               Toast.makeText(getActivity(), "Can't save the Spot! Please try again.", Toast.LENGTH_LONG).show();
                           } else {
@@ -524,7 +524,7 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
     private void zoomToMarker(Marker marker) {
         if (marker != null && map != null) {
             // Zoom 19 is very close; the method does nothing when the marker or the map is null.
-            map.a(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 19));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 19));
         }
     }
 
@@ -536,8 +536,8 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
                 getContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         } else {
-            if (!map.c()) {
-                map.a(true);
+            if (!map.isMyLocationEnabled()) {
+                map.setMyLocationEnabled(true);
             }
             animateToUserLocation(anime);
         }
@@ -563,21 +563,21 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
     private void removeMarker(Marker marker) {
         if (marker != null) {
             // Expects the marker to be in markerToSpot; it is removed from both indexes before
-            // marker.a() is called on it.
+            // marker.remove() is called on it.
             Spot spot = markerToSpot.get(marker);
             String localID = spot.getLocalId();
             idToMarker.remove(localID);
             markerToSpot.remove(marker);
-            marker.a();
+            marker.remove();
         }
     }
 
     private void clearSpotMarkers(boolean selected) {
         // Iterates over a copy because removeMarker changes markerToSpot. With selected true every
-        // marker is removed; with false only markers whose c() returns false are removed.
+        // marker is removed; with false only markers whose isInfoWindowShown() returns false are removed.
         HashMap<Marker, Spot> markerToSpotCopy = new HashMap<>(markerToSpot);
         for (Marker marker : markerToSpotCopy.keySet()) {
-            if (!marker.c() || selected) {
+            if (!marker.isInfoWindowShown() || selected) {
                 removeMarker(marker);
             }
         }
@@ -590,7 +590,7 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
         // Going from 12.0 to 11.7 gives -0.3, which triggers a search. Going from 12.0 to 11.9
         // gives -0.1, which does not, and 11.9 becomes the new base.
         float lastLastZoom = lastZoom;
-        float zoom = camPos.b;
+        float zoom = camPos.zoom;
         lastZoom = zoom;
 
         float zoomDelta = zoom - lastLastZoom;
@@ -620,7 +620,7 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
                 LatLng location = spot.getLocation();
                 MarkerOptions mOpts = new MarkerOptions()
                         .position(location)
-                        .a(spot.getName());
+                        .title(spot.getName());
                 marker = map.addMarker(mOpts);
                 markerToSpot.put(marker, spot);
                 idToMarker.put(localID, marker);
@@ -682,15 +682,15 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
             public void onSave(Spot editedSpot) {
                 final KProgressHUD progressHud = KProgressHUD.create(getActivity())
                         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                        .a("Saving")
-                        .a(false)
-                        .a(2)
-                        .a(.5f)
+                        .setLabel("Saving")
+                        .setCancellable(false)
+                        .setAnimationSpeed(2)
+                        .setDimAmount(.5f)
                         .show();
                 editedSpot.save(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
-                            progressHud.c();
+                            progressHud.dismiss();
                             // The refresh is started whether or not the save reported an error.
                             spot.refresh( new FunctionCallback() {
                                 @Override
@@ -724,13 +724,13 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
         super.onConfigurationChanged(newConfig);
 
         FlurryAgent.logEvent("onConfigurationChanged");
-        // Only acts when a callout is showing; infoWindowManager.b() runs 300 ms after the change.
+        // Only acts when a callout is showing; infoWindowManager.onCameraMove() runs 300 ms after the change.
         if (infoWindowManager != null && activeInfoWindow != null) {
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    infoWindowManager.b();
+                    infoWindowManager.onCameraMove();
                 }
             }, 300);
         }
@@ -752,8 +752,8 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
         // the child fragment manager before setUpViews calls getMapAsync on it.
         mapFragment = SupportMapFragment.newInstance();
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        ft.a(R.id.map_container, mapFragment);
-        ft.d();
+        ft.add(R.id.map_container, mapFragment);
+        ft.commitNow();
 
         setUpViews();
     }

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 /**
  * No-op adapter for the recycler view's item touch listener; subclasses override only what they need
  */
-public abstract class b implements RecyclerView.k {
+public abstract class b implements RecyclerView.OnItemTouchListener {
 
     /**
      * Called when an item in the RecycleView is touched
@@ -15,7 +15,7 @@ public abstract class b implements RecyclerView.k {
      * @return   true if event is to be consumed
      */
     @Override
-    public boolean a(RecyclerView rv, MotionEvent e) {
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         // Returning false here means the recycler view never hands this listener the rest of the
         // gesture through the second method.
         return false;
@@ -27,7 +27,7 @@ public abstract class b implements RecyclerView.k {
      * @param e    the touch event
      */
     @Override
-    public void b(RecyclerView view, MotionEvent e) {}
+    public void onTouchEvent(RecyclerView view, MotionEvent e) {}
 
     /**
      * Called when a child of RecyclerView does not want RecyclerView and it's ancestors
@@ -36,5 +36,5 @@ public abstract class b implements RecyclerView.k {
      *                          touch events
      */
     @Override
-    public void a(boolean disallowIntercept) {}
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
 }

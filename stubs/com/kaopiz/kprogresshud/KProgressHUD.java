@@ -1,0 +1,64 @@
+// Stand-in for the KProgressHUD library (not served by any registry): a plain dialog with a
+// spinner and a label, shown and dismissed.
+package com.kaopiz.kprogresshud;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+public class KProgressHUD {
+    public enum Style { SPIN_INDETERMINATE }
+
+    private final Dialog dialog;
+    private final TextView label;
+
+    private KProgressHUD(Context context) {
+        dialog = new Dialog(context);
+        LinearLayout layout = new LinearLayout(context);
+        layout.setPadding(32, 32, 32, 32);
+        layout.addView(new ProgressBar(context));
+        label = new TextView(context);
+        layout.addView(label);
+        dialog.setContentView(layout);
+    }
+
+    public static KProgressHUD create(Context context) {
+        return new KProgressHUD(context);
+    }
+
+    /** The one style there is: a spinner. */
+    public KProgressHUD setStyle(Style style) {
+        return this;
+    }
+
+    public KProgressHUD setLabel(String text) {
+        label.setText(text);
+        return this;
+    }
+
+    public KProgressHUD setCancellable(boolean cancellable) {
+        dialog.setCancelable(cancellable);
+        return this;
+    }
+
+    /** The platform spinner keeps its own speed. */
+    public KProgressHUD setAnimationSpeed(int speed) {
+        return this;
+    }
+
+    public KProgressHUD setDimAmount(float amount) {
+        dialog.getWindow().setDimAmount(amount);
+        return this;
+    }
+
+    public KProgressHUD show() {
+        dialog.show();
+        return this;
+    }
+
+    public void dismiss() {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Parse login screen (a sign-in service's screen, not served by any registry).
+package com.parse.ui;
+
+public interface ParseOnLoadingListener {
+    void onLoadingStart(boolean showSpinner);
+
+    void onLoadingFinish();
+}
