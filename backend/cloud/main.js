@@ -9,5 +9,5 @@ Parse.Cloud.beforeSave('Spot', (request) => {
   const spot = request.object;
   const name = spot.get('name') || '';
   const description = spot.get('description') || '';
-  spot.set("searchFields", (name + " " + description).toLowerCase());
+  spot.set('searchFields', (name + ' ' + description).toLowerCase());
 });

@@ -1,0 +1,109 @@
+package com.altetra.spotz;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.parse.ParseException;
+import com.parse.ParseTestReset;
+import com.parse.SaveCallback;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+/** Shared by the tests: the app as Robolectric starts it, against the backend that scripts/test.sh runs. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final Random RANDOM = new Random();
+
+    @After
+    public void resetParse() {
+        ParseTestReset.reset();
+    }
+
+    /** Runs the main looper until the condition holds (the Parse SDK posts its callbacks there). */
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static byte[] jpeg(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** A JPEG on disk, named by its file: URI as the camera screen names its photos. */
+    static String photoFile() throws Exception {
+        File file = File.createTempFile("test", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(jpeg(64, 48));
+        }
+        return file.toURI().toString();
+    }
+
+    /** A place no other test run is likely to have used. */
+    static LatLng somewhere() {
+        return new LatLng(RANDOM.nextDouble() * 120 - 60, RANDOM.nextDouble() * 340 - 170);
+    }
+
+    /** Saves a new spot with one photo through Spot.save, as the create flow does. */
+    static Spot saveSpot(LatLng at, String name, String description) throws Exception {
+        Spot spot = new Spot(at);
+        spot.setName(name);
+        spot.setDescription(description);
+        spot.setLocalFiles(new ArrayList<>(Collections.singletonList(photoFile())));
+        final ParseException[] error = new ParseException[1];
+        final boolean[] done = new boolean[1];
+        spot.save(new SaveCallback() {
+            @Override
+            public void done(ParseException e) {
+                error[0] = e;
+                done[0] = true;
+            }
+        });
+        await(() -> done[0]);
+        if (error[0] != null) {
+            throw error[0];
+        }
+        return spot;
+    }
+
+    static List<Spot> fetch(LatLng sw, LatLng ne, String search) throws Exception {
+        final List<List<Spot>> result = new ArrayList<>();
+        Spot.fetchSpots(sw, ne, search, new com.parse.FunctionCallback<List<Spot>>() {
+            @Override
+            public void done(List<Spot> spots, ParseException e) {
+                result.add(spots);
+            }
+        });
+        await(() -> !result.isEmpty());
+        return result.get(0);
+    }
+
+    static LatLng offset(LatLng p, double degrees) {
+        return new LatLng(p.latitude + degrees, p.longitude + degrees);
+    }
+}
