@@ -6,20 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.parse.ParseException;
 import com.parse.ParseTestReset;
+import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -47,6 +54,40 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts the app at its launcher activity and waits until the map screen's map is ready. */
+    static SPZMainActivity startApp() throws Exception {
+        SPZMainActivity activity = Robolectric.setupActivity(SPZMainActivity.class);
+        await(() -> map(activity) != null);
+        return activity;
+    }
+
+    static SpotMapFragment mapScreen(SPZMainActivity activity) {
+        return (SpotMapFragment) activity.getSupportFragmentManager().findFragmentByTag("map_frag");
+    }
+
+    static GoogleMap map(SPZMainActivity activity) throws Exception {
+        return (GoogleMap) field(mapScreen(activity), "map");
+    }
+
+    /** Reads a field of the app's own object, for what the screen shows only through the map. */
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** A finger down and up at (x, y) in the view, as the map buttons' touch listeners get it. */
+    static void touch(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void touch(View view) {
+        touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
     static byte[] jpeg(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
@@ -71,6 +112,8 @@ public abstract class AppTest {
 
     /** Saves a new spot with one photo through Spot.save, as the create flow does. */
     static Spot saveSpot(LatLng at, String name, String description) throws Exception {
+        // the app's anonymous log-in, started with the app, has to be done before a user saves
+        await(() -> ParseUser.getCurrentUser().getSessionToken() != null);
         Spot spot = new Spot(at);
         spot.setName(name);
         spot.setDescription(description);
