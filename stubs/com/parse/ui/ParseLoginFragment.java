@@ -1,7 +1,8 @@
 // Stand-in for the Parse login screen (a sign-in service's screen, not served by any registry):
 // a username and password form that logs in through the real Parse SDK and tells the activity
 // through its listeners; sign-up and help hand the fields to the activity's listener; the
-// Facebook button, where the config enables it, hands on to ParseFacebookUtils and no further.
+// Facebook button, where the config enables it, hands on to ParseFacebookUtils from the activity
+// (whose onActivityResult takes the service's answer) and no further.
 package com.parse.ui;
 
 import android.os.Bundle;
@@ -78,7 +79,7 @@ public class ParseLoginFragment extends Fragment {
             addButton(layout, "Log In with Facebook", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ParseFacebookUtils.logInWithReadPermissionsInBackground(ParseLoginFragment.this,
+                    ParseFacebookUtils.logInWithReadPermissionsInBackground(getActivity(),
                             Arrays.asList("public_profile"), new LogInCallback() {
                                 @Override
                                 public void done(ParseUser user, ParseException e) {

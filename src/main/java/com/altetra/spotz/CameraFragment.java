@@ -29,6 +29,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -117,7 +118,7 @@ public class CameraFragment extends ActivityResultFragment {
                 public void onClose(String path, PhotoPreviewFragment fragment) {
                     // Closing a preview deletes its file and list entry first, so the list never
                     // points at a removed file.
-                    new File(path).delete();
+                    new File(URI.create(path)).delete();
                     photoPaths.remove(path);
                     getFragmentManager().beginTransaction().remove(fragment).commit();
                     photoFragments.remove(fragment);
@@ -130,7 +131,7 @@ public class CameraFragment extends ActivityResultFragment {
         // which already live there.
         if (SPZMainActivity.isSaveToGallery() && addToGallery) {
             try {
-                String url = MediaStore.Images.Media.insertImage(getContext().getContentResolver(), path, "Photo from Snapmark", "Photo made in Snapmark application");
+                String url = MediaStore.Images.Media.insertImage(getContext().getContentResolver(), new File(URI.create(path)).getPath(), "Photo from Snapmark", "Photo made in Snapmark application");
                 Toast.makeText(getContext(), url, Toast.LENGTH_LONG).show();
             } catch (FileNotFoundException e) {
                 // do nothing
@@ -270,15 +271,15 @@ public class CameraFragment extends ActivityResultFragment {
     }
 
     /**
-     * The history is sorted in place, so after this call slot order no longer matches arrival
-     * order. That is harmless because only the median is used. With all three slots filled, the
-     * median is index 1.
+     * Only a sorted copy of the filled slots is used, so the history keeps its arrival order for
+     * the ring index. With all three slots filled, the median is index 1.
      */
     protected int computeOrientation() {
         int median = 0;
         if (orientationCount >= 0) {
-            Arrays.sort(orientationHistory);
-            median = orientationHistory[orientationCount / 2];
+            int[] sorted = Arrays.copyOf(orientationHistory, orientationCount + 1);
+            Arrays.sort(sorted);
+            median = sorted[orientationCount / 2];
         }
         return median;
     }
@@ -427,6 +428,10 @@ public class CameraFragment extends ActivityResultFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
+        // Under the edit screen the menu is the edit screen's own; doneItem stays this screen's item.
+        if (!SPZMainActivity.isTopFragment(this)) {
+            return;
+        }
 
         // IDs are collected first and removed afterwards, because removing items while indexing
         // through the menu would skip entries.

@@ -66,6 +66,7 @@ public class SPZMainActivity extends android.support.v7.app.AppCompatActivity
     }
 
     private void showIntro() {
+        fragmentStack.clear();
         setContentView(R.layout.fragment_spzintro);
         initIntroFragment();
     }
