@@ -118,6 +118,15 @@ public abstract class AppTest {
         spot.setName(name);
         spot.setDescription(description);
         spot.setLocalFiles(new ArrayList<>(Collections.singletonList(photoFile())));
+        ParseException error = save(spot);
+        if (error != null) {
+            throw error;
+        }
+        return spot;
+    }
+
+    /** Spot.save, waited for; gives the error it reports. */
+    static ParseException save(Spot spot) throws Exception {
         final ParseException[] error = new ParseException[1];
         final boolean[] done = new boolean[1];
         spot.save(new SaveCallback() {
@@ -128,10 +137,7 @@ public abstract class AppTest {
             }
         });
         await(() -> done[0]);
-        if (error[0] != null) {
-            throw error[0];
-        }
-        return spot;
+        return error[0];
     }
 
     static List<Spot> fetch(LatLng sw, LatLng ne, String search) throws Exception {

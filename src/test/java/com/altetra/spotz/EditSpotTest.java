@@ -16,11 +16,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
-import com.parse.SaveCallback;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -98,20 +96,6 @@ public class EditSpotTest extends AppTest {
         assertEquals("New " + here, saved.getString("name"));
         assertEquals("Old description", saved.getString("description"));
         assertTrue(saved.getParseGeoPoint("location").getLongitude() > here.longitude);
-    }
-
-    static ParseException save(Spot spot) throws Exception {
-        final ParseException[] result = new ParseException[2];
-        final boolean[] done = new boolean[1];
-        spot.save(new SaveCallback() {
-            @Override
-            public void done(ParseException e) {
-                result[0] = e;
-                done[0] = true;
-            }
-        });
-        await(() -> done[0]);
-        return result[0];
     }
 
     @Test
