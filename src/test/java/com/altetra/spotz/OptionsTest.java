@@ -61,8 +61,8 @@ public class OptionsTest extends AppTest {
     String name = "u" + System.nanoTime() + "@example.com";
     HttpURLConnection c = (HttpURLConnection) new URL(a.getString(R.string.SPZ_API_URL) + "users").openConnection();
     c.setDoOutput(true);
-    c.setRequestProperty("X-Parse-Application-Id", "spotz");
-    c.setRequestProperty("X-Parse-Client-Key", "spotz-client-key");
+    c.setRequestProperty("X-Parse-Application-Id", a.getString(R.string.SPZ_APP_ID));
+    c.setRequestProperty("X-Parse-Client-Key", a.getString(R.string.SPZ_APP_SECRET));
     c.setRequestProperty("Content-Type", "application/json");
     c.getOutputStream().write(("{\"username\":\"" + name + "\",\"password\":\"pw\"}").getBytes());
     assertEquals(201, c.getResponseCode());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -19,7 +20,7 @@ public class SpotBackendTest extends AppTest {
         List<Spot> inBox = fetch(offset(at, -0.01), offset(at, 0.01), "");
         assertEquals(1, inBox.size());
         assertEquals("Golden View", inBox.get(0).getName());
-        assertTrue(inBox.get(0).getFirstPhotoUrl().startsWith("http://127.0.0.1:1337/parse/files/"));
+        assertTrue(inBox.get(0).getFirstPhotoUrl().startsWith(RuntimeEnvironment.getApplication().getString(R.string.SPZ_API_URL) + "files/"));
 
         assertEquals(1, fetch(offset(at, -0.01), offset(at, 0.01), word).size());
         assertEquals(0, fetch(offset(at, 0.02), offset(at, 0.03), "").size());
