@@ -60,11 +60,7 @@ public class CreateSpotTest extends AppTest {
   private View openCamera(LatLng at) throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.camera", true);
-    shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
-    Location fix = new Location("gps");
-    fix.setLatitude(at.latitude);
-    fix.setLongitude(at.longitude);
-    shadowOf((LocationManager) app.getSystemService("location")).setLastKnownLocation("gps", fix);
+    locateAt(at, true);
     shadowOf((SensorManager) app.getSystemService("sensor")).addSensor(ShadowSensor.newInstance(1));
     for (int i = 1; i < 9; i++) {
       shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/images/media/" + i), i > 1 ? new ByteArrayOutputStream() : gallery);

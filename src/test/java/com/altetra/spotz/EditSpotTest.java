@@ -75,7 +75,7 @@ public class EditSpotTest extends AppTest {
     public void editFromTheInfoScreenSavesTheChangesAndShowsThem() throws Exception {
         LatLng here = somewhere();
         Spot spot = saveSpot(here, "Old " + here, "Old description");
-        MapTest.locateAt(here, true);
+        locateAt(here, true);
         SPZMainActivity activity = startApp();
         SpotInfoFragment info = openInfo(activity, "Old " + here);
         assertTrue(item(info.getView(), R.id.nav_toolbar, "Edit").isVisible());
@@ -122,7 +122,7 @@ public class EditSpotTest extends AppTest {
         LatLng there = offset(here, 0.01);
         Spot theirs = saveSpot(there, "Theirs " + there, "Not yours");
         ParseUser.logOut();
-        MapTest.locateAt(there, true);
+        locateAt(there, true);
         SPZMainActivity activity = startApp();
         SpotInfoFragment info = openInfo(activity, "Theirs " + there);
         assertFalse(item(info.getView(), R.id.nav_toolbar, "Edit").isVisible());

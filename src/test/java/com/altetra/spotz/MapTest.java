@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -32,19 +28,6 @@ import java.util.List;
 import java.util.Map;
 
 public class MapTest extends AppTest {
-    /** The host's part: a location fix and, where given, the location permission. */
-    static void locateAt(LatLng at, boolean granted) {
-        Application app = RuntimeEnvironment.getApplication();
-        if (granted) {
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        }
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(at.latitude);
-        fix.setLongitude(at.longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-    }
-
     static List<String> titles(SPZMainActivity activity) throws Exception {
         List<String> titles = new ArrayList<>();
         for (Marker marker : markers(activity).keySet()) {

@@ -5,13 +5,10 @@ import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 import static com.altetra.spotz.SPZMainActivity.isTopFragment;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.*;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
@@ -20,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.*;
 import android.widget.*;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.facebook.internal.CallbackManagerImpl;
 import com.makeramen.roundedimageview.RoundedDrawable;
 import com.parse.ParseFile;
@@ -92,9 +90,7 @@ public class OptionsTest extends AppTest {
 
   @Test
   public void backPopsPushedScreensOneAtATimeThenCloses() throws Exception {
-    shadowOf(getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    shadowOf((LocationManager) getApplication().getSystemService(Context.LOCATION_SERVICE))
-        .setLastKnownLocation(LocationManager.GPS_PROVIDER, new Location(LocationManager.GPS_PROVIDER));
+    locateAt(new LatLng(0, 0), true);
     SPZMainActivity a = startApp();
     touch(a.findViewById(R.id.create_spot));
     CameraFragment camera = fragment(a, CameraFragment.class);
