@@ -92,10 +92,10 @@ public class CameraFragment extends ActivityResultFragment {
         String filename = null;
         try {
             File file = File.createTempFile("spzphoto", ".jpg", context.getExternalCacheDir());
-            FileOutputStream fout = new FileOutputStream(file, false);
-            fout.write(data);
-            fout.close();
             file.deleteOnExit();
+            try (FileOutputStream fout = new FileOutputStream(file, false)) {
+                fout.write(data);
+            }
             filename = file.toURI().toString();
         } catch (IOException e) {
             // leave filename = null
@@ -213,6 +213,8 @@ public class CameraFragment extends ActivityResultFragment {
                 // For example, rotation 1 gives 1*90+90 = 180 degrees.
                 boolean saved = addPhoto(data, (rotation * 90) + 90, 640, 240, true);
                 capturing = false;
+                // takePicture stops the preview; it is started again for the next shot
+                camera.startPreview();
                 if (!saved) {
                     Toast.makeText(getContext(), "Can't make a photo. Low disk space?", Toast.LENGTH_LONG).show();
                 }
@@ -448,10 +450,9 @@ public class CameraFragment extends ActivityResultFragment {
         }
 
         // doneItem is recreated every time the menu is prepared; updateMenuState relies on it
-        // being non-null.
+        // being non-null, and shows it again when photos are already collected.
         doneItem = menu.add(menuTitle);
-        doneItem.setEnabled(false);
-        doneItem.setVisible(false);
+        updateMenuState();
         doneItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 

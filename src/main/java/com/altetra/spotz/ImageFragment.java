@@ -30,15 +30,15 @@ public class ImageFragment extends Fragment {
     }
 
     private void applyBackground() {
-        // Does nothing until onStart has bound imageView. setDarkMode can be called earlier, and
-        // onStart applies the mode again later.
-        if (imageView != null) {
+        // Does nothing until onStart has bound imageView, or once the view is gone. setDarkMode can
+        // be called earlier, and onStart applies the mode again later.
+        if (imageView != null && getView() != null) {
             if (darkMode) {
                 getView().setBackground(getContext().getResources().getDrawable(R.color.black));
                 imageView.setBackground(getContext().getResources().getDrawable(R.color.black));
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 // The dark layout fills the parent with 12-pixel side margins. Light mode restores
-                // the layout params captured in onStart.
+                // the layout params captured in the first onStart.
                 params.setMargins(12, 0, 12, 0);
                 imageView.setLayoutParams(params);
             } else {
@@ -69,7 +69,9 @@ public class ImageFragment extends Fragment {
     public void onStart() {
         super.onStart();
         imageView = (ImageView) getView().findViewById(R.id.image_view);
-        defaultLayoutParams = imageView.getLayoutParams();
+        if (defaultLayoutParams == null) {
+            defaultLayoutParams = imageView.getLayoutParams();
+        }
         // The listener is read at click time, so setOnImageClickListener can be called after
         // onStart.
         imageView.setOnClickListener(new View.OnClickListener() {

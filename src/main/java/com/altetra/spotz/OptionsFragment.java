@@ -81,11 +81,11 @@ public class OptionsFragment extends Fragment {
   }
 
   /**
-   * The animated flag is ignored. Unlike the Done handler, this calls the callback without a null
-   * check, so a fragment with no callback would fail here.
+   * The animated flag is ignored. Like the Done handler, a fragment with no callback does nothing
+   * here.
    */
   private void dismiss(boolean animated) {
-    callback.onChanged(mapMode, false);
+    if (callback != null) callback.onChanged(mapMode, false);
   }
 
   /**
@@ -144,6 +144,7 @@ public class OptionsFragment extends Fragment {
             // remove the login fragment again.
             loginFragment = null;
             toolbar.setTitle("Options");
+            updateLoginState();
             return true;
           }
           if (callback != null) callback.onChanged(mapMode, false);

@@ -50,9 +50,7 @@ public class PhotoPreviewFragment extends Fragment {
       imageView = (ImageView) getView().findViewById(R.id.image);
       Bitmap bm = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
       imageView.setImageBitmap(bm);
-      // The bytes are dropped after decoding to free memory. A later onStart on the same view
-      // keeps the bitmap already set, but a newly created view stays empty.
-      imageBytes = null;
+      // The bytes are kept, so a newly created view decodes them again.
     }
     getView().findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
       @Override

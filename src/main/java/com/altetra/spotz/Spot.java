@@ -97,9 +97,9 @@ public final class Spot {
       public void done(List<ParseObject> objects, ParseException e) {
         // When a text search finds nothing, the search is repeated over a box 5 degrees larger on
         // each side and keeps only one result. For example, a box from 10,20 to 11,21 becomes
-        // -5,15 to 16,26. A null search reaches search.length() and throws.
+        // -5,15 to 16,26. A null search is not repeated.
         boolean doAltQuery = (objects == null || objects.size() <= 0);
-        if (doAltQuery && search.length() > 0) {
+        if (doAltQuery && search != null && search.length() > 0) {
           // widen the box by 5 degrees on each side
           LatLng searchSW = new LatLng(southWest.latitude - 5, southWest.longitude - 5);
           LatLng searchNE = new LatLng(northEast.latitude + 5, northEast.longitude + 5);
@@ -361,6 +361,7 @@ public final class Spot {
     private boolean failed = false;
 
     private List<ParseFile> uploadedFiles = Collections.synchronizedList(new ArrayList<ParseFile>());
+    private List<ParseFile> files = new ArrayList<ParseFile>();
     private List<String> filePaths = new ArrayList<String>();
     private ParseException error = null;
     private FunctionCallback<ParseObject> callback;
@@ -382,6 +383,7 @@ public final class Spot {
 
       for (String path : filePaths) {
         final ParseFile file = new ParseFile(new File(URI.create(path)), "image/jpg");
+        files.add(file);
         file.saveInBackground(new com.parse.SaveCallback() {
           @Override
           public void done(ParseException e) {
@@ -457,7 +459,8 @@ public final class Spot {
       // synchronized because the completion callbacks add to it.
       if (filePaths.size() == uploadedFiles.size()) {
         Log.d(uploaderTag, "Starting saving the object");
-        spotObject.put("photos", uploadedFiles);
+        // in the order of the paths, not of the uploads, so the first photo stays the cover
+        spotObject.put("photos", files);
         spotObject.saveEventually(new com.parse.SaveCallback() {
           @Override
           public void done(ParseException e) {

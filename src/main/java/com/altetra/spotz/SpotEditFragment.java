@@ -128,9 +128,10 @@ public class SpotEditFragment extends Fragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Back calls the listener without a null check, unlike save, so a fragment created
-                // without a listener throws here.
-                listener.onCancel();
+                // Like save, a fragment created without a listener does nothing here.
+                if (listener != null) {
+                    listener.onCancel();
+                }
             }
         });
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -154,10 +155,14 @@ public class SpotEditFragment extends Fragment {
         });
 
         // The map arrives asynchronously; until this callback runs, map and marker are null and
-        // the map-type buttons below would throw if pressed.
+        // the map-type buttons below do nothing. A map already set up by an earlier onStart is
+        // left as it is.
         mapFragment.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
             @Override
             public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+                if (map == googleMap) {
+                    return;
+                }
                 map = googleMap;
 
                 marker = map.addMarker(new MarkerOptions()
@@ -170,7 +175,7 @@ public class SpotEditFragment extends Fragment {
                 map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 19.0F), 325, new com.google.android.gms.maps.GoogleMap.CancelableCallback() {
                     @Override
                     public void onFinish() {
-                        if (nameEdit.getText().toString().length() == 0) {
+                        if (isAdded() && nameEdit.getText().toString().length() == 0) {
                             nameEdit.requestFocus();
                             InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -204,12 +209,16 @@ public class SpotEditFragment extends Fragment {
         });
 
         // Views are looked up here rather than in onViewCreated, so updateSaveButton sees null
-        // fields until onStart has run once.
+        // fields until onStart has run once. Only a new view is filled from the Spot, so a
+        // restart keeps what the user typed and chose.
+        boolean newView = nameEdit != getView().findViewById(R.id.spzspoteditinfo_name_edit);
         nameEdit = (EditText)getView().findViewById(R.id.spzspoteditinfo_name_edit);
         descriptionEdit = (EditText)getView().findViewById(R.id.spzspoteditinfo_description_edit);
 
-        nameEdit.setText(spot.getName());
-        descriptionEdit.setText(spot.getDescription());
+        if (newView) {
+            nameEdit.setText(spot.getName());
+            descriptionEdit.setText(spot.getDescription());
+        }
 
         nameEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -232,25 +241,33 @@ public class SpotEditFragment extends Fragment {
         final RadioButton satButton = (RadioButton)getView().findViewById(R.id.spzspoteditinfo_map_mode_sat);
         final RadioButton hybButton = (RadioButton)getView().findViewById(R.id.spzspoteditinfo_map_mode_hybrid);
 
-        mapButton.setChecked(true);
+        if (newView) {
+            mapButton.setChecked(true);
+        }
 
         // Map types: 1 = normal, 2 = satellite, 4 = hybrid
         mapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                map.setMapType(1);
+                if (map != null) {
+                    map.setMapType(1);
+                }
             }
         });
         satButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                map.setMapType(2);
+                if (map != null) {
+                    map.setMapType(2);
+                }
             }
         });
         hybButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                map.setMapType(4);
+                if (map != null) {
+                    map.setMapType(4);
+                }
             }
         });
 

@@ -172,7 +172,7 @@ public class SpotInfoFragment extends Fragment {
                 double lng = spot.getLocation().longitude;
                 // Locale.ENGLISH keeps the decimal point as "." so the coordinates parse in the
                 // URL in every locale.
-                String loc = String.format(Locale.ENGLISH, "http://maps.google.com/maps?&daddr=%f,%f (%s)", lat, lng, spot.getName());
+                String loc = String.format(Locale.ENGLISH, "http://maps.google.com/maps?&daddr=%f,%f (%s)", lat, lng, Uri.encode(spot.getName()));
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(loc));
                 // Tries the Google Maps app first, then any app that handles the URL, then tells
                 // the user to install one.
@@ -269,12 +269,14 @@ public class SpotInfoFragment extends Fragment {
     }
 
     /**
-     * Replaces the shown Spot but not the arguments, so refresh and the menu's editable check
-     * still read the original arguments.
+     * Replaces the shown Spot and the arguments, so refresh and the menu's editable check read the
+     * new Spot too.
      */
     public void setSpot(Spot spot) {
         this.spot = spot;
+        getArguments().putAll(spot.toBundle());
         populate(spot.toBundle());
+        pagerAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -295,8 +297,7 @@ public class SpotInfoFragment extends Fragment {
         if (shareItem != null) {
             shareItem.setVisible(spot.getShareUrl() != null);
         }
-        // Read from the arguments, so a Spot set later through setSpot does not change edit
-        // visibility here.
+        // Read from the arguments, which setSpot keeps up to date.
         boolean editable = getArguments().getBoolean("editable");
 
         if(editItem !=null) {

@@ -366,9 +366,12 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
             public void done(Object o, Throwable t) { handleResults((List)o, (ParseException)t); }
 
             public void handleResults(List<Spot> list, ParseException e) {
-                // An empty result for a non-empty query leaves the markers as they are. An empty
-                // result for an empty query goes to the else branch and adds nothing.
-                if (list.size() == 0 && query.length() > 0) {
+                // A failed fetch is reported and leaves the markers as they are, as does an empty
+                // result for a non-empty query. An empty result for an empty query goes to the
+                // else branch and adds nothing.
+                if (e != null) {
+                    Toast.makeText(getActivity(), "Can't load Spots! Please try again.", Toast.LENGTH_LONG).show();
+                } else if (list.size() == 0 && query.length() > 0) {
                     Toast.makeText(getActivity(), "Nothing Found.", Toast.LENGTH_LONG).show();
                     FlurryAgent.logEvent("searchNothingFound:", new HashMap<String, String>() {
                                 {
@@ -501,8 +504,12 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
             if (mLastKnownLocation == null) {
                 Criteria criteria = new Criteria();
                 criteria.setAccuracy(Criteria.ACCURACY_COARSE);
-                // Passing true to getBestProvider limits the choice to enabled providers.
-                mLastKnownLocation = locationManager.getLastKnownLocation(locationManager.getBestProvider(criteria, true));
+                // Passing true to getBestProvider limits the choice to enabled providers; it gives
+                // null when none is enabled.
+                String provider = locationManager.getBestProvider(criteria, true);
+                if (provider != null) {
+                    mLastKnownLocation = locationManager.getLastKnownLocation(provider);
+                }
             }
         } catch (SecurityException e) {
             mLastKnownLocation = null;

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -59,9 +60,13 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The started app's activity, for its stops and starts. */
+    static ActivityController<SPZMainActivity> app;
+
     /** Starts the app at its launcher activity and waits until the map screen's map is ready. */
     static SPZMainActivity startApp() throws Exception {
-        SPZMainActivity activity = Robolectric.setupActivity(SPZMainActivity.class);
+        app = Robolectric.buildActivity(SPZMainActivity.class).setup();
+        SPZMainActivity activity = app.get();
         await(() -> map(activity) != null);
         return activity;
     }

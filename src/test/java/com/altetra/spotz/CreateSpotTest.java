@@ -33,9 +33,12 @@ public class CreateSpotTest extends AppTest {
   // the camera: the shutter gives the picture callback a real JPEG
   @Implements(Camera.class)
   public static class DeviceCamera extends ShadowCamera {
+    @RealObject Camera device;
+
     @Implementation
     protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-      new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(jpeg(3264, 2448), null));
+      stopPreview(); // as a camera does until the app starts it again
+      new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(jpeg(3264, 2448), device));
     }
   }
 
@@ -154,6 +157,9 @@ public class CreateSpotTest extends AppTest {
     shoot(); // no reading yet: 3264x2448 to 640x480, turned 90 degrees; a gallery copy
     assertEquals("480x640 480x640", photo(0) + " " + size(gallery.toByteArray()));
     assertEquals(180, ((ImageView) shots.findViewById(R.id.image)).getDrawable().getIntrinsicWidth()); // 240, turned
+    assertTrue(shadowOf(((SPZCameraPreview) field(camera, "cameraPreview")).camera).isPreviewing());
+    activity.supportInvalidateOptionsMenu();
+    idle();
     assertNotNull(find(screen, "Next", 1));
 
     // gravity at 270, 275, 90, 95 degrees: the median of the last three

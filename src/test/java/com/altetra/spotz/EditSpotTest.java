@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -83,13 +84,26 @@ public class EditSpotTest extends AppTest {
         await(() -> top(activity) instanceof SpotEditFragment);
         View editor = top(activity).getView();
         assertEquals("Edit Spot", ((Toolbar) editor.findViewById(R.id.spzspoteditinfo_toolbar)).getTitle());
-        ((EditText) editor.findViewById(R.id.spzspoteditinfo_name_edit)).setText("New " + here);
+        EditText name = editor.findViewById(R.id.spzspoteditinfo_name_edit);
+        name.setText("New " + here);
         ViewGroup mapView = (ViewGroup) ((ViewGroup) editor.findViewById(R.id.spzspoteditinfo_map_container)).getChildAt(0);
         touch(mapView, mapView.getWidth() / 2f + 40, mapView.getHeight() / 2f);
+        int markers = mapView.getChildCount();
+        app.pause().stop().restart().resume(); // the user leaves the app and comes back
         await(() -> true);
+        assertEquals("New " + here, name.getText().toString());
+        assertEquals(markers, mapView.getChildCount());
+        // meanwhile the spot gets a second photo elsewhere
+        ParseObject elsewhere = stored(spot);
+        ParseFile photo = new ParseFile(jpeg(64, 48), "image/jpg");
+        photo.save();
+        elsewhere.add("photos", photo);
+        elsewhere.save();
         tap(editor, R.id.spzspoteditinfo_toolbar, "Save");
 
         await(() -> top(activity) == info && ("New " + here).contentEquals(((TextView) info.getView().findViewById(R.id.name_label)).getText()));
+        info.photoPager.setCurrentItem(1); // the user swipes to the new photo
+        assertEquals(1, info.photoPager.getCurrentItem());
         await(() -> MapTest.titles(activity).contains("New " + here));
         assertFalse(MapTest.titles(activity).contains("Old " + here));
         ParseObject saved = stored(spot);

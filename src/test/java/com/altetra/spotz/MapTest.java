@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -20,6 +23,10 @@ import com.parse.ParseObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,7 +34,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+@Config(shadows = MapTest.DeviceLocations.class)
 public class MapTest extends AppTest {
+    /** The device's location service, which refuses a null provider. */
+    @Implements(LocationManager.class)
+    public static class DeviceLocations extends ShadowLocationManager {
+        @Implementation
+        protected Location getLastKnownLocation(String provider) {
+            if (provider == null) {
+                throw new IllegalArgumentException("invalid null provider");
+            }
+            return super.getLastKnownLocation(provider);
+        }
+    }
+
     static List<String> titles(SPZMainActivity activity) throws Exception {
         List<String> titles = new ArrayList<>();
         for (Marker marker : markers(activity).keySet()) {
@@ -140,6 +160,14 @@ public class MapTest extends AppTest {
         touch(activity.findViewById(R.id.location));
         assertEquals(there.longitude, map.getCameraPosition().target.longitude, 1e-9);
         assertEquals(9, map.getCameraPosition().zoom, 0);
+
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        for (String provider : locations.getAllProviders()) {
+            shadowOf(locations).setProviderEnabled(provider, false);
+        }
+        touch(activity.findViewById(R.id.location)); // no fix and no provider: stays
+        assertEquals(there.longitude, map.getCameraPosition().target.longitude, 1e-9);
 
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         locateAt(here, false);

@@ -24,5 +24,6 @@ public class SpotBackendTest extends AppTest {
 
         assertEquals(1, fetch(offset(at, -0.01), offset(at, 0.01), word).size());
         assertEquals(0, fetch(offset(at, 0.02), offset(at, 0.03), "").size());
+        assertEquals(0, fetch(offset(at, 0.02), offset(at, 0.03), null).size());
     }
 }
