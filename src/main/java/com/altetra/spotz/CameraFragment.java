@@ -408,7 +408,9 @@ public class CameraFragment extends ActivityResultFragment {
         navbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                navigationListener.onCancel();
+                if (navigationListener != null) {
+                    navigationListener.onCancel();
+                }
             }
         });
 

@@ -100,8 +100,7 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
 
     /**
      * Needs getView() to be non-null, so it runs from onViewCreated. The map arrives later through
-     * getMapAsync, so map stays null until onMapReady, and the zoom and menu handlers read that
-     * field.
+     * getMapAsync, so map stays null until onMapReady, and the buttons and searches wait for it.
      */
     private void setUpViews() {
         super.onStart();
@@ -202,10 +201,10 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
                         v.setBackground(getContext().getResources().getDrawable(R.drawable.map_zoom_out_pressed));
                     }
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    // The action and the background reset both depend on
+                    // The action and the background reset both wait for the map and depend on
                     // SPZMainActivity.isTopFragment; when it returns false the pressed background
                     // stays on.
-                    if (SPZMainActivity.isTopFragment(SpotMapFragment.this)) {
+                    if (map != null && SPZMainActivity.isTopFragment(SpotMapFragment.this)) {
                         float mid = (v.getBottom() - v.getTop()) / 2;
                         if (event.getY() <= mid) {
                             FlurryAgent.logEvent("zoomInWithButton");
@@ -232,7 +231,7 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
                     v.setBackground(getContext().getResources().getDrawable(R.drawable.map_location_pressed));
 
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (SPZMainActivity.isTopFragment(SpotMapFragment.this)) {
+                    if (map != null && SPZMainActivity.isTopFragment(SpotMapFragment.this)) {
                         v.setBackground(getContext().getResources().getDrawable(R.drawable.map_location));
                         // Passing false re-centers the camera and keeps the current zoom.
                         centerOnUser(false);
@@ -279,7 +278,7 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
                     v.setBackground(getContext().getResources().getDrawable(R.drawable.map_menu_pressed));
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     v.setBackground(getContext().getResources().getDrawable(R.drawable.map_menu));
-                    if (SPZMainActivity.isTopFragment(SpotMapFragment.this)) {
+                    if (map != null && SPZMainActivity.isTopFragment(SpotMapFragment.this)) {
                         // The current map type goes to the options screen; its callback applies
                         // the chosen type and then closes the screen with a back press.
                         OptionsFragment ef = OptionsFragment.newInstance(map.getMapType(), new OptionsFragment.OptionsCallback() {
@@ -358,6 +357,10 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
      * 300.
      */
     private void searchSpots(final String query, final boolean zoomToSingle) {
+        // nothing is in view before the map has loaded
+        if (map == null) {
+            return;
+        }
         LatLngBounds bounds = (map.getProjection().getVisibleRegion()).latLngBounds;
         Spot.fetchSpots(bounds.southwest, bounds.northeast, query, new FunctionCallback() {
             @Override
