@@ -211,9 +211,10 @@ public class SpotEditFragment extends Fragment {
         // Views are looked up here rather than in onViewCreated, so updateSaveButton sees null
         // fields until onStart has run once. Only a new view is filled from the Spot, so a
         // restart keeps what the user typed and chose.
-        boolean newView = nameEdit != getView().findViewById(R.id.spzspoteditinfo_name_edit);
+        EditText shownNameEdit = nameEdit;
         nameEdit = (EditText)getView().findViewById(R.id.spzspoteditinfo_name_edit);
         descriptionEdit = (EditText)getView().findViewById(R.id.spzspoteditinfo_description_edit);
+        boolean newView = nameEdit != shownNameEdit;
 
         if (newView) {
             nameEdit.setText(spot.getName());
