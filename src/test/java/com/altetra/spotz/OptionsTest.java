@@ -135,8 +135,8 @@ public class OptionsTest extends AppTest {
       assertTrue(load.isCancelled());
     }
     MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
-    assertFalse(new GestureDetector(a, new com.arlib.floatingsearchview.util.a.a() {}).onTouchEvent(down));
-    assertFalse(new com.arlib.floatingsearchview.util.a.b() {}.onInterceptTouchEvent(new RecyclerView(a), down));
+    assertFalse(new GestureDetector(a, new com.arlib.floatingsearchview.util.adapter.GestureDetectorListenerAdapter() {}).onTouchEvent(down));
+    assertFalse(new com.arlib.floatingsearchview.util.adapter.OnItemTouchListenerAdapter() {}.onInterceptTouchEvent(new RecyclerView(a), down));
   }
 
   @Test

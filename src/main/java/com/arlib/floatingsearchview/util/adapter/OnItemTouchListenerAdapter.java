@@ -1,4 +1,4 @@
-package com.arlib.floatingsearchview.util.a;
+package com.arlib.floatingsearchview.util.adapter;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 /**
  * No-op adapter for the recycler view's item touch listener; subclasses override only what they need
  */
-public abstract class b implements RecyclerView.OnItemTouchListener {
+public abstract class OnItemTouchListenerAdapter implements RecyclerView.OnItemTouchListener {
 
     /**
      * Called when an item in the RecycleView is touched

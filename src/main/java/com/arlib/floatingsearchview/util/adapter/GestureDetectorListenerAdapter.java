@@ -1,4 +1,4 @@
-package com.arlib.floatingsearchview.util.a;
+package com.arlib.floatingsearchview.util.adapter;
 
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -6,12 +6,12 @@ import android.view.MotionEvent;
 /**
  * No-op adapter for {@link GestureDetector.OnGestureListener}; subclasses override only what they need
  */
-public abstract class a implements GestureDetector.OnGestureListener {
+public abstract class GestureDetectorListenerAdapter implements GestureDetector.OnGestureListener {
 
     /**
      * Needs no setup; every callback below is a stub with a neutral default.
      */
-    public a() {
+    public GestureDetectorListenerAdapter() {
     }
 
     /**
