@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -17,6 +18,7 @@ import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseUser;
 import com.parse.ui.ParseLoginConfig;
@@ -134,10 +136,9 @@ public class OptionsFragment extends Fragment {
         // without leaving the screen. Otherwise Done leaves the screen.
         if (item == doneItem) {
           if (loginFragment != null) {
-            // 4099: fade transition
             getFragmentManager().beginTransaction()
                             .remove(loginFragment)
-                            .setTransition(4099)
+                            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                             .commit();
             getView().findViewById(R.id.spzmenu_contents).setVisibility(View.VISIBLE);
             // Clearing the field makes the next Done close the options screen instead of trying to
@@ -285,37 +286,34 @@ public class OptionsFragment extends Fragment {
     normalButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // normal map type
-        mapMode = 1;
+        mapMode = GoogleMap.MAP_TYPE_NORMAL;
         dismiss(false);
       }
     });
     satButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // satellite map type
-        mapMode = 2;
+        mapMode = GoogleMap.MAP_TYPE_SATELLITE;
         dismiss(false);
       }
     });
     hybridButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // hybrid map type
-        mapMode = 4;
+        mapMode = GoogleMap.MAP_TYPE_HYBRID;
         dismiss(false);
       }
     });
 
-    // The mode numbers match the ones the buttons assign: 1, 2 and 4. Any other value, including 0
-    // from a rebuilt fragment, selects the normal map.
+    // The modes match the ones the buttons assign. Any other value, including 0 from a rebuilt
+    // fragment, selects the normal map.
     switch (mapMode) {
-      case 2:
+      case GoogleMap.MAP_TYPE_SATELLITE:
         normalButton.setChecked(false);
         satButton.setChecked(true);
         hybridButton.setChecked(false);
         break;
-      case 4:
+      case GoogleMap.MAP_TYPE_HYBRID:
         normalButton.setChecked(false);
         satButton.setChecked(false);
         hybridButton.setChecked(true);

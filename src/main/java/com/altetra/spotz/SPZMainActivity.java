@@ -1,5 +1,6 @@
 package com.altetra.spotz;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -38,7 +39,7 @@ public class SPZMainActivity extends android.support.v7.app.AppCompatActivity
     }
 
     static public void setSaveToGallery(boolean b) {
-        instance.getSharedPreferences("spz", 0)
+        instance.getSharedPreferences("spz", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("SaveToGallery", b)
                 .apply();
@@ -46,7 +47,7 @@ public class SPZMainActivity extends android.support.v7.app.AppCompatActivity
 
     static public boolean isSaveToGallery() {
         // The gallery option defaults to on when never set.
-        return instance.getSharedPreferences("spz", 0).getBoolean("SaveToGallery", true);
+        return instance.getSharedPreferences("spz", Context.MODE_PRIVATE).getBoolean("SaveToGallery", true);
     }
 
     /**

@@ -16,8 +16,12 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
@@ -32,9 +36,9 @@ public class SpotEditFragment extends Fragment {
     private MenuItem saveItem;
     private SpotEditListener listener;
 
-    private com.google.android.gms.maps.GoogleMap map;
+    private GoogleMap map;
 
-    private com.google.android.gms.maps.model.Marker marker;
+    private Marker marker;
 
     private EditText nameEdit;
     private EditText descriptionEdit;
@@ -157,9 +161,9 @@ public class SpotEditFragment extends Fragment {
         // The map arrives asynchronously; until this callback runs, map and marker are null and
         // the map-type buttons below do nothing. A map already set up by an earlier onStart is
         // left as it is.
-        mapFragment.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
+        mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+            public void onMapReady(GoogleMap googleMap) {
                 if (map == googleMap) {
                     return;
                 }
@@ -172,7 +176,7 @@ public class SpotEditFragment extends Fragment {
                 // Zooms to level 19 on the marker over 325 ms; only after the animation finishes
                 // is the keyboard raised for an empty name, so the field is not covered while the
                 // camera moves.
-                map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 19.0F), 325, new com.google.android.gms.maps.GoogleMap.CancelableCallback() {
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 19.0F), 325, new GoogleMap.CancelableCallback() {
                     @Override
                     public void onFinish() {
                         if (isAdded() && nameEdit.getText().toString().length() == 0) {
@@ -188,7 +192,7 @@ public class SpotEditFragment extends Fragment {
                     }
                 });
 
-                map.setOnMapClickListener(new com.google.android.gms.maps.GoogleMap.OnMapClickListener() {
+                map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override
                     public void onMapClick(LatLng latLng) {
                         // Tapping the map moves both the marker and the Spot's stored location, so
@@ -197,11 +201,11 @@ public class SpotEditFragment extends Fragment {
                         spot.setLocation(latLng);
                     }
                 });
-                map.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
+                map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     // Returning true consumes marker taps so the map's default marker behaviour
                     // does not run.
                     @Override
-                    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
+                    public boolean onMarkerClick(Marker marker) {
                         return true;
                     }
                 });
@@ -246,12 +250,11 @@ public class SpotEditFragment extends Fragment {
             mapButton.setChecked(true);
         }
 
-        // Map types: 1 = normal, 2 = satellite, 4 = hybrid
         mapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (map != null) {
-                    map.setMapType(1);
+                    map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
             }
         });
@@ -259,7 +262,7 @@ public class SpotEditFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (map != null) {
-                    map.setMapType(2);
+                    map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 }
             }
         });
@@ -267,7 +270,7 @@ public class SpotEditFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (map != null) {
-                    map.setMapType(4);
+                    map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 }
             }
         });

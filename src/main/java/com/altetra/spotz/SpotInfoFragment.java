@@ -195,8 +195,8 @@ public class SpotInfoFragment extends Fragment {
         pagerAdapter = new FragmentStatePagerAdapter(getActivity().getSupportFragmentManager()) {
             @Override
             public int getItemPosition(Object object) {
-                // Position none: always recreate pages on data change
-                return -2;
+                // always recreate pages on data change
+                return POSITION_NONE;
             }
 
             @Override

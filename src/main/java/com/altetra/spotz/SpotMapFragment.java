@@ -416,7 +416,7 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
     private void centerOnUser(boolean anime) {
         // Below API 23 no runtime permission check is made; a missing permission shows up as the
         // SecurityException caught in getLastKnownLatLng.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             animateToUserLocation(anime);
         } else {
             checkLocationPermission(anime);
@@ -538,7 +538,7 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkLocationPermission(boolean anime) {
         // Asks for permission only when neither fine nor coarse location is granted, using request
         // code 1; in that case the camera does not move here.

@@ -23,6 +23,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap {
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_SATELLITE = 2;
+    public static final int MAP_TYPE_HYBRID = 4;
+
     public interface OnCameraIdleListener {
         void onCameraIdle();
     }
@@ -48,7 +52,7 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private LatLng target = new LatLng(0, 0);
     private float zoom = 2;
-    private int mapType = 1;
+    private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
     private OnCameraIdleListener idleListener;
     private OnMarkerClickListener markerClickListener;
@@ -56,7 +60,7 @@ public class GoogleMap {
 
     GoogleMap(Context context) {
         view = new Surface(context);
-        setMapType(1);
+        setMapType(MAP_TYPE_NORMAL);
     }
 
     public CameraPosition getCameraPosition() {
@@ -71,10 +75,10 @@ public class GoogleMap {
         return mapType;
     }
 
-    /** 1 normal, 2 satellite, 4 hybrid: each shows its own colour. */
+    /** Each map type shows its own colour. */
     public void setMapType(int type) {
         mapType = type;
-        view.setBackgroundColor(type == 2 ? Color.rgb(55, 71, 79) : type == 4 ? Color.rgb(96, 125, 139) : Color.rgb(232, 245, 233));
+        view.setBackgroundColor(type == MAP_TYPE_SATELLITE ? Color.rgb(55, 71, 79) : type == MAP_TYPE_HYBRID ? Color.rgb(96, 125, 139) : Color.rgb(232, 245, 233));
     }
 
     public boolean isMyLocationEnabled() {
