@@ -345,7 +345,7 @@ public class CameraFragment extends ActivityResultFragment {
         final View view = inflater.inflate(R.layout.fragment_spzcamera, container, false);
 
         cameraPreview = new SPZCameraPreview(getContext());
-        previewContainer = (FrameLayout) view.findViewById(R.id.spzcamera_camera_preview_container);
+        previewContainer = view.findViewById(R.id.spzcamera_camera_preview_container);
         previewContainer.addView(cameraPreview);
 
         ViewTreeObserver vto = view.getViewTreeObserver();
@@ -399,7 +399,7 @@ public class CameraFragment extends ActivityResultFragment {
 
         android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity)getActivity();
 
-        Toolbar navbar = (Toolbar)view.findViewById(R.id.spzcamera_navbar);
+        Toolbar navbar = view.findViewById(R.id.spzcamera_navbar);
         navbar.setTitle("Add Photos");
 
         activity.setSupportActionBar(navbar);

@@ -68,7 +68,7 @@ public class ImageFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        imageView = (ImageView) getView().findViewById(R.id.image_view);
+        imageView = getView().findViewById(R.id.image_view);
         if (defaultLayoutParams == null) {
             defaultLayoutParams = imageView.getLayoutParams();
         }

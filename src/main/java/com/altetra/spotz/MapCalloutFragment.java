@@ -48,8 +48,8 @@ public class MapCalloutFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        previewImage = (ImageView)getView().findViewById(R.id.spot_preview_image);
-        label        = (TextView)getView().findViewById(R.id.spot_preview_label);
+        previewImage = getView().findViewById(R.id.spot_preview_image);
+        label        = getView().findViewById(R.id.spot_preview_label);
 
         // setSpot must be called before onStart for the content to show. Without a spot, a
         // placeholder label is shown and no image is loaded.

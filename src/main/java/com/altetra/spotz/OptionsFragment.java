@@ -64,7 +64,7 @@ public class OptionsFragment extends Fragment {
    */
   private void updateMenu(Menu menu) {
     if (menu == null) {
-      Toolbar toolbar = (Toolbar) getView().findViewById(R.id.spzmenuinfo_toolbar);
+      Toolbar toolbar = getView().findViewById(R.id.spzmenuinfo_toolbar);
       menu = toolbar.getMenu();
     }
     // Remove existing items
@@ -123,7 +123,7 @@ public class OptionsFragment extends Fragment {
   }
 
   private void setupToolbar() {
-    final Toolbar toolbar = (Toolbar) getView().findViewById(R.id.spzmenuinfo_toolbar);
+    final Toolbar toolbar = getView().findViewById(R.id.spzmenuinfo_toolbar);
     toolbar.setTitle("Options");
 
     AppCompatActivity activity = (AppCompatActivity) getActivity();
@@ -187,9 +187,9 @@ public class OptionsFragment extends Fragment {
 
     // The view lookups happen in onStart, not onCreateView, so they run again after every stop and
     // start and the listeners are attached again.
-    loggedInText = ((TextView) getView().findViewById(R.id.spzmenu_loggedin_text));
-    usernameText = ((TextView) getView().findViewById(R.id.spzmenu_username_text));
-    loginButton = ((TextView) getView().findViewById(R.id.spzmenu_login_button));
+    loggedInText = getView().findViewById(R.id.spzmenu_loggedin_text);
+    usernameText = getView().findViewById(R.id.spzmenu_username_text);
+    loginButton = getView().findViewById(R.id.spzmenu_login_button);
     loginButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -210,7 +210,7 @@ public class OptionsFragment extends Fragment {
               .beginTransaction()
               .add(R.id.spzmenu_root, loginFragment)
               .commit();
-          Toolbar toolbar = (Toolbar) getView().findViewById(R.id.spzmenuinfo_toolbar);
+          Toolbar toolbar = getView().findViewById(R.id.spzmenuinfo_toolbar);
           toolbar.setTitle("Login");
 
         }
@@ -218,7 +218,7 @@ public class OptionsFragment extends Fragment {
     });
     updateLoginState();
 
-    CheckBox checkbox = (CheckBox) getView().findViewById(R.id.spzmenu_gallery_checkbox);
+    CheckBox checkbox = getView().findViewById(R.id.spzmenu_gallery_checkbox);
     // The box is checked before its listener is attached, so setting the initial state does not
     // write the setting back.
     checkbox.setChecked(SPZMainActivity.isSaveToGallery());
@@ -280,9 +280,9 @@ public class OptionsFragment extends Fragment {
       }
     });
 
-    final RadioButton normalButton = (RadioButton) getView().findViewById(R.id.spzmenu_map_mode_map);
-    final RadioButton satButton = (RadioButton) getView().findViewById(R.id.spzmenu_map_mode_sat);
-    final RadioButton hybridButton = (RadioButton) getView().findViewById(R.id.spzmenu_map_mode_hybrid);
+    final RadioButton normalButton = getView().findViewById(R.id.spzmenu_map_mode_map);
+    final RadioButton satButton = getView().findViewById(R.id.spzmenu_map_mode_sat);
+    final RadioButton hybridButton = getView().findViewById(R.id.spzmenu_map_mode_hybrid);
     normalButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

@@ -47,7 +47,7 @@ public class PhotoPreviewFragment extends Fragment {
   public void onStart() {
     super.onStart();
     if (imageBytes != null) {
-      imageView = (ImageView) getView().findViewById(R.id.image);
+      imageView = getView().findViewById(R.id.image);
       Bitmap bm = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
       imageView.setImageBitmap(bm);
       // The bytes are kept, so a newly created view decodes them again.

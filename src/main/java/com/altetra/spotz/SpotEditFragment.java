@@ -125,7 +125,7 @@ public class SpotEditFragment extends Fragment {
         // The host activity must be the support app-compat activity type, or this cast throws.
         final android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
 
-        Toolbar toolbar = (Toolbar) getView().findViewById(R.id.spzspoteditinfo_toolbar);
+        Toolbar toolbar = getView().findViewById(R.id.spzspoteditinfo_toolbar);
         toolbar.setTitle("Edit Spot");
         activity.setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(getContext().getResources().getDrawable(R.drawable.nav_back));
@@ -216,8 +216,8 @@ public class SpotEditFragment extends Fragment {
         // fields until onStart has run once. Only a new view is filled from the Spot, so a
         // restart keeps what the user typed and chose.
         EditText shownNameEdit = nameEdit;
-        nameEdit = (EditText)getView().findViewById(R.id.spzspoteditinfo_name_edit);
-        descriptionEdit = (EditText)getView().findViewById(R.id.spzspoteditinfo_description_edit);
+        nameEdit = getView().findViewById(R.id.spzspoteditinfo_name_edit);
+        descriptionEdit = getView().findViewById(R.id.spzspoteditinfo_description_edit);
         boolean newView = nameEdit != shownNameEdit;
 
         if (newView) {
@@ -242,9 +242,9 @@ public class SpotEditFragment extends Fragment {
             }
         });
 
-        final RadioButton mapButton = (RadioButton)getView().findViewById(R.id.spzspoteditinfo_map_mode_map);
-        final RadioButton satButton = (RadioButton)getView().findViewById(R.id.spzspoteditinfo_map_mode_sat);
-        final RadioButton hybButton = (RadioButton)getView().findViewById(R.id.spzspoteditinfo_map_mode_hybrid);
+        final RadioButton mapButton = getView().findViewById(R.id.spzspoteditinfo_map_mode_map);
+        final RadioButton satButton = getView().findViewById(R.id.spzspoteditinfo_map_mode_sat);
+        final RadioButton hybButton = getView().findViewById(R.id.spzspoteditinfo_map_mode_hybrid);
 
         if (newView) {
             mapButton.setChecked(true);

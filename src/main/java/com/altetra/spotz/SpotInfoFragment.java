@@ -98,14 +98,14 @@ public class SpotInfoFragment extends Fragment {
 
     public void setupViews(View view) {
         final android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.nav_toolbar);
+        final Toolbar toolbar = view.findViewById(R.id.nav_toolbar);
         toolbar.setTitle("Spot");
         activity.setSupportActionBar(toolbar);
 
         // This calls the superclass onStart from inside view setup, not from the lifecycle
         // callback.
         super.onStart();
-        Toolbar toolbar1 = (Toolbar) view.findViewById(R.id.nav_toolbar);
+        Toolbar toolbar1 = view.findViewById(R.id.nav_toolbar);
         toolbar1.setNavigationIcon(getContext().getResources().getDrawable(R.drawable.nav_back));
         toolbar1.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,12 +134,12 @@ public class SpotInfoFragment extends Fragment {
             }
         });
 
-        photoPager = (ViewPager) view.findViewById(R.id.images_pager);
+        photoPager = view.findViewById(R.id.images_pager);
         pagerLayoutParams = photoPager.getLayoutParams();
 
-        nameLabel = (TextView) view.findViewById(R.id.name_label);
-        descriptionLabel = (TextView) view.findViewById(R.id.description_label);
-        addressLabel = (TextView) view.findViewById(R.id.address_label);
+        nameLabel = view.findViewById(R.id.name_label);
+        descriptionLabel = view.findViewById(R.id.description_label);
+        addressLabel = view.findViewById(R.id.address_label);
         // The address is fetched from the Spot's location in the background and written to the
         // label when the callback fires; until then the label and the copied address are whatever
         // the layout shows.
@@ -154,7 +154,7 @@ public class SpotInfoFragment extends Fragment {
             }
 
         }));
-        copyAddressButton = (TextView) view.findViewById(R.id.copy_address_button);
+        copyAddressButton = view.findViewById(R.id.copy_address_button);
         copyAddressButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,7 +164,7 @@ public class SpotInfoFragment extends Fragment {
                 Toast.makeText(getActivity(),"Address is copied to the Clipboard.",Toast.LENGTH_LONG).show();
             }
         });
-        viewInMapsButton = (TextView) view.findViewById(R.id.view_in_maps_button);
+        viewInMapsButton = view.findViewById(R.id.view_in_maps_button);
         viewInMapsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -225,7 +225,7 @@ public class SpotInfoFragment extends Fragment {
                                 copyAddressButton.setVisibility(View.GONE);
 
                                 final android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
-                                Toolbar toolbar = (Toolbar) getView().findViewById(R.id.nav_toolbar);
+                                Toolbar toolbar = getView().findViewById(R.id.nav_toolbar);
                                 toolbar.setVisibility(View.GONE);
                                 // Triggers recreation of every page through the position-none
                                 // override so each picks up the new dark mode.
@@ -240,7 +240,7 @@ public class SpotInfoFragment extends Fragment {
                                 copyAddressButton.setVisibility(View.VISIBLE);
 
                                 final android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
-                                Toolbar toolbar = (Toolbar) getView().findViewById(R.id.nav_toolbar);
+                                Toolbar toolbar = getView().findViewById(R.id.nav_toolbar);
                                 toolbar.setVisibility(View.VISIBLE);
                                 pagerAdapter.notifyDataSetChanged();
                                 photoPager.setLayoutParams(pagerLayoutParams);

@@ -109,7 +109,7 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
             public void onMapReady(GoogleMap googleMap) {
                 // Stored first, because every other method reads the map through this field.
                 SpotMapFragment.this.map = googleMap;
-                TouchInterceptFrameLayout infoWindow = (TouchInterceptFrameLayout) getView().findViewById(R.id.map_touch_view);
+                TouchInterceptFrameLayout infoWindow = getView().findViewById(R.id.map_touch_view);
                 infoWindowManager = new InfoWindowManager(getChildFragmentManager());
                 infoWindowManager.onParentViewCreated(infoWindow, null);
                 infoWindowManager.onMapReady(map);
@@ -136,7 +136,7 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
             }
         });
 
-        searchView = (FloatingSearchView)getView().findViewById(R.id.floating_search_view);
+        searchView = getView().findViewById(R.id.floating_search_view);
         searchView.setOnSearchListener(new FloatingSearchView.OnSearchListener() {
             @Override
             public void onSuggestionClicked(SearchSuggestion searchSuggestion) {
