@@ -249,14 +249,14 @@ public class OptionsFragment extends Fragment {
       public void onClick(View v) {
         dismiss(false);
         Uri uri = Uri.parse("http://instagram.com/_u/sampleapp");
-        Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+        Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
 
         // Pinning the package makes startActivity throw ActivityNotFoundException when Instagram
         // is not installed, which leads to the web fallback.
-        likeIng.setPackage("com.instagram.android");
+        instagramIntent.setPackage("com.instagram.android");
 
         try {
-          startActivity(likeIng);
+          startActivity(instagramIntent);
         } catch (ActivityNotFoundException e) {
           Uri webUri = Uri.parse("http://instagram.com/sampleapp");
           startActivity(new Intent(Intent.ACTION_VIEW, webUri));

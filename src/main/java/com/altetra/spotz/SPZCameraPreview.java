@@ -25,7 +25,7 @@ public class SPZCameraPreview extends SurfaceView implements SurfaceHolder.Callb
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
         // With no surface yet there is nothing to draw into, so restarting the preview is skipped.
         if (holder.getSurface() == null) return;

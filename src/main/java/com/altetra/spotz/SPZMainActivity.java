@@ -118,7 +118,7 @@ public class SPZMainActivity extends android.support.v7.app.AppCompatActivity
     /**
      * ParseLoginFragmentListener interface
      */
-    public void onSignUpClicked(String arg0, String arg1) {
+    public void onSignUpClicked(String username, String password) {
         // not yet used
     }
 

@@ -281,14 +281,14 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
                     if (map != null && SPZMainActivity.isTopFragment(SpotMapFragment.this)) {
                         // The current map type goes to the options screen; its callback applies
                         // the chosen type and then closes the screen with a back press.
-                        OptionsFragment ef = OptionsFragment.newInstance(map.getMapType(), new OptionsFragment.OptionsCallback() {
+                        OptionsFragment optionsFragment = OptionsFragment.newInstance(map.getMapType(), new OptionsFragment.OptionsCallback() {
                             @Override
                             public void onChanged(int mapType, boolean darkMode) {
                                 map.setMapType(mapType);
                                 getActivity().onBackPressed();
                             }
                         });
-                        SPZMainActivity.showFragment(ef, "spzmenu");
+                        SPZMainActivity.showFragment(optionsFragment, "spzmenu");
                     }
                 } else {
                     r = false;
@@ -413,13 +413,13 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
         });
     }
 
-    private void centerOnUser(boolean anime) {
+    private void centerOnUser(boolean zoom) {
         // Below API 23 no runtime permission check is made; a missing permission shows up as the
         // SecurityException caught in getLastKnownLatLng.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            animateToUserLocation(anime);
+            animateToUserLocation(zoom);
         } else {
-            checkLocationPermission(anime);
+            checkLocationPermission(zoom);
         }
     }
 
@@ -501,25 +501,25 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
      */
     private LatLng getLastKnownLatLng() {
         LocationManager locationManager = (LocationManager)getContext().getSystemService(Context.LOCATION_SERVICE);
-        Location mLastKnownLocation = null;
+        Location lastKnownLocation = null;
         try {
-            mLastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            if (mLastKnownLocation == null) {
+            lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (lastKnownLocation == null) {
                 Criteria criteria = new Criteria();
                 criteria.setAccuracy(Criteria.ACCURACY_COARSE);
                 // Passing true to getBestProvider limits the choice to enabled providers; it gives
                 // null when none is enabled.
                 String provider = locationManager.getBestProvider(criteria, true);
                 if (provider != null) {
-                    mLastKnownLocation = locationManager.getLastKnownLocation(provider);
+                    lastKnownLocation = locationManager.getLastKnownLocation(provider);
                 }
             }
         } catch (SecurityException e) {
-            mLastKnownLocation = null;
+            lastKnownLocation = null;
         }
-        if (mLastKnownLocation != null) {
-            LatLng loc = new LatLng(mLastKnownLocation.getLatitude(),
-                    mLastKnownLocation.getLongitude());
+        if (lastKnownLocation != null) {
+            LatLng loc = new LatLng(lastKnownLocation.getLatitude(),
+                    lastKnownLocation.getLongitude());
             return loc;
         } else {
             return null;
@@ -539,7 +539,7 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private void checkLocationPermission(boolean anime) {
+    private void checkLocationPermission(boolean zoom) {
         // Asks for permission only when neither fine nor coarse location is granted, using request
         // code 1; in that case the camera does not move here.
         if (getContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
@@ -549,7 +549,7 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
             if (!map.isMyLocationEnabled()) {
                 map.setMyLocationEnabled(true);
             }
-            animateToUserLocation(anime);
+            animateToUserLocation(zoom);
         }
     }
 
