@@ -442,9 +442,7 @@ public class CameraFragment extends ActivityResultFragment {
         ArrayList<Integer> idsToRemove = new ArrayList<>();
 
         for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            Integer id = Integer.valueOf(item.getItemId());
-            idsToRemove.add(id);
+            idsToRemove.add(menu.getItem(i).getItemId());
         }
 
         for (Integer itemIDToRemove : idsToRemove) {

@@ -144,9 +144,8 @@ public class FetchAddressIntentService extends IntentService {
 
             // The parts are joined street number first, e.g. "12", "Main St", "Springfield", "IL"
             // gives "12, Main St, Springfield, IL".
-            errorMessage = TextUtils.join( ", ",
-                    new String[]{subTF, thorFare, locality, adminArea });
-            deliverResult(0, errorMessage);
+            deliverResult(0, TextUtils.join( ", ",
+                    new String[]{subTF, thorFare, locality, adminArea }));
         }
     }
 

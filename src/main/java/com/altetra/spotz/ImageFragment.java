@@ -61,8 +61,7 @@ public class ImageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_spzimage, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_spzimage, container, false);
     }
 
     @Override

@@ -160,8 +160,7 @@ public class OptionsFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // This asks for onPrepareOptionsMenu, which rebuilds the menu so that Done is its only item.
     setHasOptionsMenu(true);
-    View view = inflater.inflate(R.layout.fragment_spzmenu, container, false);
-    return view;
+    return inflater.inflate(R.layout.fragment_spzmenu, container, false);
   }
 
   @Override

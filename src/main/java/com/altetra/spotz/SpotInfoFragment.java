@@ -105,15 +105,14 @@ public class SpotInfoFragment extends Fragment {
         // This calls the superclass onStart from inside view setup, not from the lifecycle
         // callback.
         super.onStart();
-        Toolbar toolbar1 = view.findViewById(R.id.nav_toolbar);
-        toolbar1.setNavigationIcon(getContext().getResources().getDrawable(R.drawable.nav_back));
-        toolbar1.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setNavigationIcon(getContext().getResources().getDrawable(R.drawable.nav_back));
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.onBackPressed();
             }
         });
-        toolbar1.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if(item.getItemId() == R.id.nav_edit_button) {
@@ -224,7 +223,6 @@ public class SpotInfoFragment extends Fragment {
                                 viewInMapsButton.setVisibility(View.GONE);
                                 copyAddressButton.setVisibility(View.GONE);
 
-                                final android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
                                 Toolbar toolbar = getView().findViewById(R.id.nav_toolbar);
                                 toolbar.setVisibility(View.GONE);
                                 // Triggers recreation of every page through the position-none
@@ -239,7 +237,6 @@ public class SpotInfoFragment extends Fragment {
                                 viewInMapsButton.setVisibility(View.VISIBLE);
                                 copyAddressButton.setVisibility(View.VISIBLE);
 
-                                final android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
                                 Toolbar toolbar = getView().findViewById(R.id.nav_toolbar);
                                 toolbar.setVisibility(View.VISIBLE);
                                 pagerAdapter.notifyDataSetChanged();

@@ -518,9 +518,8 @@ public class SpotMapFragment extends Fragment  implements SpotInfoFragment.OnEdi
             lastKnownLocation = null;
         }
         if (lastKnownLocation != null) {
-            LatLng loc = new LatLng(lastKnownLocation.getLatitude(),
+            return new LatLng(lastKnownLocation.getLatitude(),
                     lastKnownLocation.getLongitude());
-            return loc;
         } else {
             return null;
         }
