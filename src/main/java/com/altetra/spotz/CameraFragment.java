@@ -11,6 +11,7 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -397,7 +398,7 @@ public class CameraFragment extends ActivityResultFragment {
             }
         });
 
-        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity)getActivity();
+        AppCompatActivity activity = (AppCompatActivity)getActivity();
 
         Toolbar navbar = view.findViewById(R.id.spzcamera_navbar);
         navbar.setTitle("Add Photos");

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.squareup.picasso.Picasso;
+
 /**
  * Shows a single image loaded from the "url" argument, with an optional dark background.
  */
@@ -83,7 +85,7 @@ public class ImageFragment extends Fragment {
         });
         applyBackground();
         Bundle args = getArguments();
-        com.squareup.picasso.Picasso.with(getContext()).load(args.getString("url")).into(imageView);
+        Picasso.with(getContext()).load(args.getString("url")).into(imageView);
     }
 
 }

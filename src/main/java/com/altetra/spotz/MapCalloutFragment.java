@@ -1,16 +1,19 @@
 package com.altetra.spotz;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 /**
  * Small map callout showing the first photo and the name of a Spot.
  */
-public class MapCalloutFragment extends android.support.v4.app.Fragment {
+public class MapCalloutFragment extends Fragment {
     View.OnClickListener clickListener;
     Spot spot;
 
@@ -57,7 +60,7 @@ public class MapCalloutFragment extends android.support.v4.app.Fragment {
             String imgUrl = spot.getFirstPhotoUrl();
             // The application context is used so that the load is not tied to this activity's
             // lifetime.
-            com.squareup.picasso.Picasso.with(getActivity().getApplicationContext())
+            Picasso.with(getActivity().getApplicationContext())
                     .load(imgUrl)
                     .into(previewImage);
 

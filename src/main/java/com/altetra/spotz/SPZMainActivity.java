@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 
 import com.parse.ParseFacebookUtils;
 import com.parse.ui.ParseLoginFragment;
@@ -15,7 +16,7 @@ import com.parse.ui.ParseOnLoginSuccessListener;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-public class SPZMainActivity extends android.support.v7.app.AppCompatActivity
+public class SPZMainActivity extends AppCompatActivity
     implements ParseLoginFragment.ParseLoginFragmentListener
                 , ParseOnLoadingListener
                 , ParseOnLoginSuccessListener {

@@ -178,7 +178,7 @@ public final class Spot {
    * Only fields that differ from a snapshot built from the stored ParseObject are written. A null
    * name or description in that snapshot throws here.
    */
-  private void saveChanges(final com.parse.SaveCallback callback) {
+  private void saveChanges(final SaveCallback callback) {
     Spot oldSpot = new Spot(parseObject);
     if (!oldSpot.getName().equals(getName())) {
       parseObject.put("name", getName());
@@ -195,7 +195,7 @@ public final class Spot {
     }
 
     if (parseObject.isDirty()) {
-      parseObject.saveEventually(new com.parse.SaveCallback() {
+      parseObject.saveEventually(new SaveCallback() {
         @Override
         public void done(ParseException e) {
           // On failure the cached ParseObject is dropped so that the next save fetches it again.
@@ -255,7 +255,7 @@ public final class Spot {
    * the result. An existing spot is fetched first if nothing is cached, then its changes are
    * saved.
    */
-  public void save(final com.parse.SaveCallback callback) {
+  public void save(final SaveCallback callback) {
     if (objectId == null) {
       if (localFiles == null || localFiles.size() == 0) {
         throw new Error("Can't update spot that doesnt have objectId");
@@ -384,7 +384,7 @@ public final class Spot {
       for (String path : filePaths) {
         final ParseFile file = new ParseFile(new File(URI.create(path)), "image/jpg");
         files.add(file);
-        file.saveInBackground(new com.parse.SaveCallback() {
+        file.saveInBackground(new SaveCallback() {
           @Override
           public void done(ParseException e) {
             if (e != null) {
@@ -461,7 +461,7 @@ public final class Spot {
         Log.d(uploaderTag, "Starting saving the object");
         // in the order of the paths, not of the uploads, so the first photo stays the cover
         spotObject.put("photos", files);
-        spotObject.saveEventually(new com.parse.SaveCallback() {
+        spotObject.saveEventually(new SaveCallback() {
           @Override
           public void done(ParseException e) {
             if (e != null) {

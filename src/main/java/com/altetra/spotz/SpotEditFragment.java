@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -123,7 +124,7 @@ public class SpotEditFragment extends Fragment {
         super.onStart();
 
         // The host activity must be the support app-compat activity type, or this cast throws.
-        final android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
 
         Toolbar toolbar = getView().findViewById(R.id.spzspoteditinfo_toolbar);
         toolbar.setTitle("Edit Spot");
